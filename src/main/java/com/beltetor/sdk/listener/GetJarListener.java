@@ -1,0 +1,7 @@
+package com.beltetor.sdk.listener;
+
+/**
+ * Marker interface indicating a GetJar API callback interface.
+ * 
+ */
+public interface GetJarListener {}
