@@ -1,6 +1,7 @@
 package com.valletra.hge;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;

@@ -151,6 +151,10 @@ public class ConfigProvider {
 		return configJson.optString("diagnosticsApiKey", null);
 	}
 	
+	public String getDiagnosticsHostAddr() {
+		return configJson.optString("diagnosticsHostAddr", null);
+	}
+	
 	public boolean isHasOffersEnabled() {
 		return configJson.optBoolean("hasOffersEnabled", false);
 	}

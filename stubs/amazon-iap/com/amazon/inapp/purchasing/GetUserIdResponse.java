@@ -1,0 +1,37 @@
+// Stand-in for an app store in-app purchasing SDK (v1).
+// The purchasing SDK is not served by any package registry here.
+// Answer to PurchasingManager.initiateGetUserIdRequest.
+package com.amazon.inapp.purchasing;
+
+public class GetUserIdResponse {
+    public enum GetUserIdRequestStatus {
+        SUCCESSFUL, FAILED
+    }
+
+    private final String requestId;
+    private final GetUserIdRequestStatus status;
+    private final String userId;
+
+    GetUserIdResponse(String requestId, GetUserIdRequestStatus status, String userId) {
+        this.requestId = requestId;
+        this.status = status;
+        this.userId = userId;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public GetUserIdRequestStatus getUserIdRequestStatus() {
+        return status;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    @Override
+    public String toString() {
+        return "GetUserIdResponse(" + requestId + ", " + status + ", " + userId + ")";
+    }
+}

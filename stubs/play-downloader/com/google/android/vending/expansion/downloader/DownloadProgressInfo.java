@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the app store's expansion-file downloader library (download progress values).
+ * Written because that library is not served by any package registry here.
+ */
+package com.google.android.vending.expansion.downloader;
+
+public class DownloadProgressInfo {
+    public long mOverallTotal;
+    public long mOverallProgress;
+    public long mTimeRemaining; // milliseconds
+    public float mCurrentSpeed; // bytes per millisecond
+
+    public DownloadProgressInfo(long overallTotal, long overallProgress, long timeRemaining, float currentSpeed) {
+        mOverallTotal = overallTotal;
+        mOverallProgress = overallProgress;
+        mTimeRemaining = timeRemaining;
+        mCurrentSpeed = currentSpeed;
+    }
+}
