@@ -1,0 +1,82 @@
+package com.valletra.hoh3;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.sun.net.httpserver.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAppConfig.class)
+public class DiagnosticsUploaderTest {
+    private final List<String> requests = new Vector<String>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+                requests.add(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Content-Type") + "\n" + body);
+                ex.sendResponseHeaders(body.contains("KEEP") ? 500 : 200, -1);
+                ex.close();
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAppConfig.entry = null;
+        server.stop(0);
+    }
+
+    private File dump(String name, String content) throws Exception {
+        File f = new File(app.getFilesDir(), "crash_dumps/" + name);
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), content.getBytes("UTF-8"));
+        return f;
+    }
+
+    @Test
+    public void gameUploadsDumpsAndMarksLibs() throws Exception {
+        File a = dump("a.dmp", "DUMP-A");
+        File b = dump("b.dmp", "KEEP-B");
+        app.getSharedPreferences("diag_upload_prefs", 0).edit().putInt("/system/lib/libc.so", 1).commit();
+        int port = server.getAddress().getPort();
+        ShadowAppConfig.entry = "{name:d,diagnosticsApiKey:KEY-1,diagnosticsHostAddr:'127.0.0.1:" + port + "'}";
+        Robolectric.buildActivity(MainCocosActivity.class).setup();
+        long end = System.currentTimeMillis() + 10000;
+        while (!ShadowLog.getLogsForTag("DiagnosticsUploader").toString().contains("SendLibs completed")) {
+            assertTrue("timeout", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        String r = requests.toString();
+        assertEquals(r, 2, requests.size());
+        assertTrue(r, r.startsWith("[/ucd multipart/form-data; boundary=") && r.contains("DUMP-A")
+                && r.contains("a.dmp") && r.contains("KEY-1") && r.contains("com.valletra.hoh3") && !r.contains("/ucl"));
+        assertTrue(!a.exists() && b.exists());
+        Map<String, ?> libs = app.getSharedPreferences("diag_upload_prefs", 0).getAll();
+        assertEquals(6, libs.size());
+        for (String lib : libs.keySet()) {
+            Object st = libs.get(lib);
+            assertTrue(lib, lib.endsWith("libc.so") ? st.equals(1) : new File(lib).exists() || st.equals(100));
+        }
+    }
+}
