@@ -10,9 +10,7 @@ import android.os.Looper;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,20 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class AmazonPurchaseManagerTest {
-    private final List<String> heard = new ArrayList<String>();
+public class AmazonPurchaseManagerTest extends RecordingListeners {
     private AmazonPurchaseManager manager;
-
-    private final PurchaseManager.ProductPurchaseListener buy = new PurchaseManager.ProductPurchaseListener() {
-        public void onPurchaseFinished(String productId, String price, boolean success) {
-            heard.add(productId + " " + success);
-        }
-    };
-    private final PurchaseManager.PurchasesRestoreListener restore = new PurchaseManager.PurchasesRestoreListener() {
-        public void onRestoreFinished(boolean success) {
-            heard.add("restore " + success);
-        }
-    };
 
     @Before
     public void setUp() {

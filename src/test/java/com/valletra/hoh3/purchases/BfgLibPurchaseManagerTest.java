@@ -11,9 +11,7 @@ import android.os.Looper;
 
 import com.bigfishgames.bfglib.bfgPurchase;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,20 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class BfgLibPurchaseManagerTest {
-    private final List<String> heard = new ArrayList<String>();
+public class BfgLibPurchaseManagerTest extends RecordingListeners {
     private BfgLibPurchaseManager manager;
-
-    private final PurchaseManager.ProductPurchaseListener buy = new PurchaseManager.ProductPurchaseListener() {
-        public void onPurchaseFinished(String productId, String price, boolean success) {
-            heard.add(productId + " " + success);
-        }
-    };
-    private final PurchaseManager.PurchasesRestoreListener restore = new PurchaseManager.PurchasesRestoreListener() {
-        public void onRestoreFinished(boolean success) {
-            heard.add("restore " + success);
-        }
-    };
 
     @Before
     public void setUp() {

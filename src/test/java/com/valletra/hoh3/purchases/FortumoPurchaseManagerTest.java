@@ -13,8 +13,6 @@ import android.os.Looper;
 import com.fortumo.android.Fortumo;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,20 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class FortumoPurchaseManagerTest {
-    private final List<String> heard = new CopyOnWriteArrayList<String>();
+public class FortumoPurchaseManagerTest extends RecordingListeners {
     private FortumoPurchaseManager manager;
-
-    private final PurchaseManager.ProductPurchaseListener buy = new PurchaseManager.ProductPurchaseListener() {
-        public void onPurchaseFinished(String productId, String price, boolean success) {
-            heard.add(productId + " " + success);
-        }
-    };
-    private final PurchaseManager.PurchasesRestoreListener restore = new PurchaseManager.PurchasesRestoreListener() {
-        public void onRestoreFinished(boolean success) {
-            heard.add("restore " + success);
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
