@@ -16,11 +16,9 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppConfig.class)
 public class DiagnosticsUploaderTest {
     private final List<String> requests = new Vector<String>();
     private final Application app = RuntimeEnvironment.getApplication();

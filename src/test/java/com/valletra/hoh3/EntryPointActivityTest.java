@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppConfig.class)
 public class EntryPointActivityTest {
 
     @After

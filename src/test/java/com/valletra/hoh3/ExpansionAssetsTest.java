@@ -16,14 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppConfig.class)
 public class ExpansionAssetsTest {
     private ActivityController<MainCocosActivity> controller;
 

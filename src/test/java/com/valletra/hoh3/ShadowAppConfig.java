@@ -12,8 +12,9 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Test shadow: while {@link #entry} is set, AppConfig answers with that config entry instead of
- * the shipped one, so a test can run the app under another config. Reset it in @After.
+ * Test shadow, on for every test (robolectric.properties): while {@link #entry} is set, AppConfig
+ * answers with that config entry instead of the shipped one, so a test can run the app under
+ * another config. Reset it in @After.
  */
 @Implements(AppConfig.class)
 public class ShadowAppConfig {

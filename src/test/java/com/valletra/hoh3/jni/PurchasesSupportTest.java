@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAppConfig.class, ShadowPurchasesSupport.class})
+@Config(shadows = ShadowPurchasesSupport.class)
 public class PurchasesSupportTest {
     private final List<ActivityController<MainCocosActivity>> built = new ArrayList<ActivityController<MainCocosActivity>>();
 
