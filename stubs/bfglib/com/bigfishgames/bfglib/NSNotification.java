@@ -12,14 +12,6 @@ public class NSNotification {
         this.object = object;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Object getObject() {
-        return object;
-    }
-
     @Override
     public String toString() {
         return "NSNotification(" + name + ", " + object + ")";

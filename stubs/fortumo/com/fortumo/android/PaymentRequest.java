@@ -29,14 +29,6 @@ public class PaymentRequest {
         return productName;
     }
 
-    public boolean isConsumable() {
-        return consumable;
-    }
-
-    public String getDisplayString() {
-        return displayString;
-    }
-
     @Override
     public String toString() {
         return "PaymentRequest{serviceId=" + serviceId + ", productName=" + productName

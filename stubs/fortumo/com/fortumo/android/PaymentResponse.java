@@ -13,19 +13,6 @@ public class PaymentResponse {
         this.productName = productName;
     }
 
-    /** 0 not sent, 1 pending, 2 billed, 3 failed. */
-    public int getBillingStatus() {
-        return billingStatus;
-    }
-
-    public String getServiceId() {
-        return serviceId;
-    }
-
-    public String getProductName() {
-        return productName;
-    }
-
     @Override
     public String toString() {
         return "PaymentResponse{billingStatus=" + billingStatus + ", serviceId=" + serviceId

@@ -2,26 +2,19 @@
 // package registry here; this only holds what GetJarManager.createContext was given.
 package com.beltetor.sdk;
 
-import android.content.Context;
 import android.os.ResultReceiver;
 
 public class GetJarContext {
     private final String appToken;
-    private final Context context;
     private final ResultReceiver receiver;
 
-    GetJarContext(String appToken, Context context, ResultReceiver receiver) {
+    GetJarContext(String appToken, ResultReceiver receiver) {
         this.appToken = appToken;
-        this.context = context;
         this.receiver = receiver;
     }
 
     String getAppToken() {
         return appToken;
-    }
-
-    Context getContext() {
-        return context;
     }
 
     ResultReceiver getReceiver() {

@@ -15,6 +15,6 @@ public final class GetJarManager {
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }
-        return new GetJarContext(appToken, context, receiver);
+        return new GetJarContext(appToken, receiver);
     }
 }
