@@ -46,10 +46,10 @@ public class DiagnosticsUploader
 	private static final String LOG_TAG = "DiagnosticsUploader";
 	
 	/** Dump upload URL template. Replace host address with app specific. */
-	private static final String DUMP_UPLOAD_URL_TEMPLATE = "http://<host_addr>/ucd";
+	private static final String DUMP_UPLOAD_URL_TEMPLATE = "https://<host_addr>/ucd";
 	
 	/** Lib upload URL template. Replace host address with app specific. */
-	private static final String LIB_UPLOAD_URL_TEMPLATE = "http://<host_addr>/ucl";
+	private static final String LIB_UPLOAD_URL_TEMPLATE = "https://<host_addr>/ucl";
 	
 	/** Preferences file name */
 	private static final String PREFS_FILE = "diag_upload_prefs";

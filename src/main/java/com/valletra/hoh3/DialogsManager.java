@@ -9,9 +9,9 @@ import android.util.Log;
 import com.valletra.hge.HgeHelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,11 +30,11 @@ public class DialogsManager {
 
 	/**
 	 * A dialog id lives in dialogInfoMap while it is being described and moves to dialogsMap when
-	 * it is first shown. These maps are not synchronized, and showDialog and deleteDialog change
-	 * them from both the caller's thread and the UI thread.
+	 * it is first shown. showDialog and deleteDialog change these maps from both the caller's
+	 * thread and the UI thread, so they are concurrent maps.
 	 */
-	private Map<Integer, DialogInfo> dialogInfoMap = new HashMap<Integer, DialogInfo>();
-	private Map<Integer, AlertDialog> dialogsMap = new HashMap<Integer, AlertDialog>();
+	private Map<Integer, DialogInfo> dialogInfoMap = new ConcurrentHashMap<Integer, DialogInfo>();
+	private Map<Integer, AlertDialog> dialogsMap = new ConcurrentHashMap<Integer, AlertDialog>();
 	
 	public DialogsManager(Context context, Handler uiThreadHandler,
 			HgeHelper.HgeHelperListener hgeListener) {
@@ -85,6 +85,7 @@ public class DialogsManager {
 		// The caller blocks until the UI thread has shown the dialog, for at most 2.5 s. After a
 		// timeout it returns anyway, and the dialog may still appear later.
 		final CountDownLatch doneSignal = new CountDownLatch(1);
+		final Exception[] buildError = new Exception[1];
 		uiThreadHandler.post(new Runnable() {
 			public void run() {
 				Log.d(TAG, String.format("showDialog running on UI thread, uniqueDialogId: %s", uniqueDialogId));
@@ -102,9 +103,11 @@ public class DialogsManager {
 					try {
 						dialog = dialogInfo.buildAlertDialog();
 					} catch (Exception ex) {
-						// If building fails, for example because of a bad button id, the latch is
-						// never counted down and the caller waits for the full timeout.
-						throw new RuntimeException(ex);
+						// If building fails, for example because of a bad button id, the error is
+						// handed back to the caller instead of being thrown on the UI thread.
+						buildError[0] = ex;
+						doneSignal.countDown();
+						return;
 					}
 					dialogsMap.put(uniqueDialogId, dialog);
 					Log.d(TAG, "showDialog. Created AlertDialog, uniqueDialogId: " + uniqueDialogId);
@@ -115,6 +118,9 @@ public class DialogsManager {
 		});
 		if (!doneSignal.await(2500, TimeUnit.MILLISECONDS)) {
 			Log.d(TAG, "showDialog --- WAITING TIMEOUT");
+		}
+		if (buildError[0] != null) {
+			throw buildError[0];
 		}
 	}
 	

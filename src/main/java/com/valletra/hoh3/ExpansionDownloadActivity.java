@@ -51,7 +51,7 @@ public class ExpansionDownloadActivity extends Activity implements ExpansionApkD
   private Button mWiFiSettingsButton;
 
   private static final float SMOOTHING_FACTOR = 0.005f;
-  private boolean mCancelValidation;
+  private volatile boolean mCancelValidation;
 
   private ConfigProvider config = null;
 
@@ -455,6 +455,8 @@ public class ExpansionDownloadActivity extends Activity implements ExpansionApkD
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Cannot start download: " + ex);
+            setState(19);
+            return;
         }
     }
 

@@ -51,6 +51,7 @@ public class AlawarDownloadTest {
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     private volatile byte[] body;
     private volatile int status = 200;
+    private volatile boolean ignoreRange;
     private volatile CountDownLatch hold;
     private HttpServer server;
     private Activity activity;
@@ -98,9 +99,9 @@ public class AlawarDownloadTest {
                         ex.sendResponseHeaders(status, -1);
                         return;
                     }
-                    int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+                    int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
                     int half = from + (body.length - from) / 2;
-                    ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+                    ex.sendResponseHeaders(from == 0 ? 200 : 206, body.length - from);
                     OutputStream out = ex.getResponseBody();
                     out.write(body, from, half - from);
                     out.flush();
@@ -201,6 +202,15 @@ public class AlawarDownloadTest {
     }
 
     @Test
+    public void fullReplyToARangeRequestReplacesThePartialFile() throws Exception {
+        ignoreRange = true;
+        write(file("tmp_alawar." + NAME), body, body.length / 3);
+        start();
+        assertGameStarted();
+        assertEquals(Arrays.asList("null", "bytes=" + body.length / 3 + "-"), ranges);
+    }
+
+    @Test
     public void completeTempFileIsRenamedWithoutDownload() throws Exception {
         write(file("tmp_alawar." + NAME), body, body.length);
         start();
@@ -233,5 +243,27 @@ public class AlawarDownloadTest {
         waitFor(R.id.pauseButton, activity.getString(R.string.text_button_retry));
         assertEquals(2, ranges.size());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void malformedUrlShowsFailureWithoutCrashOrGame() throws Exception {
+        final List<Throwable> uncaught = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                uncaught.add(e);
+            }
+        });
+        try {
+            ShadowAppConfig.entry = ShadowAppConfig.entry.replaceFirst("http://[^\"]*", "no-url");
+            start();
+            waitFor(R.id.statusText, activity.getString(R.string.state_failed));
+            Thread.sleep(200);
+            assertEquals(activity.getString(R.string.text_button_retry), button());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }

@@ -120,5 +120,9 @@ public class DialogsManagerTest {
         show(2).cancel();
         idle();
         assertEquals(asList("click 1 2"), ShadowHgeJniBridge.drain(activity));
+        assertNull(jni("create", 3));
+        assertNull(jni("5", 3));
+        Exception e = jni("show", 3);
+        assertEquals("buttonId is out of range: 5", e.getMessage());
     }
 }

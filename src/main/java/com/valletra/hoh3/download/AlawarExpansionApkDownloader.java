@@ -59,12 +59,12 @@ public class AlawarExpansionApkDownloader extends BaseExpansionApkDownloader {
 			tempFile = new File(targetDir, tempFileName);
 			Log.d(TAG, String.format("::startIfRequired Target temp file path: %s", tempFile.getAbsolutePath()));
 			try {
-				// A failure here is reported as 19, but the thread still starts and will fail
-				// again using the connection.
+				// A failure here is reported as 19 and thrown to the caller; no thread starts.
 				connection = openConnection(downloadUrl);
 			} catch (Exception ex) {
 				Log.d(TAG, "::startIfRequired failed to check download url: " + ex);
 				reportStateChanged(19);
+				throw ex;
 			}
 			downloadThread = new Thread(new Runnable() {
 				@Override
@@ -114,10 +114,17 @@ public class AlawarExpansionApkDownloader extends BaseExpansionApkDownloader {
 						// Lets start download...
 						reportStateChanged(4);
 						InputStream inputStream = connection.getInputStream();
+						if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+							// The server ignored the Range header and sends the whole file
+							bytesToStartWith = 0;
+						}
 						long contentLength = bytesToStartWith + connection.getContentLength();
 						Log.d(TAG, String.format("::startIfRequired Starting download, content length: %d, already downloaded: %d",
 								contentLength, bytesToStartWith));
 						copyInputStream(new BufferedInputStream(inputStream), bytesToStartWith, contentLength);
+						if (connection.getContentLength() >= 0 && tempFile.length() != contentLength) {
+							throw new IOException("Download incomplete: " + tempFile.length() + " of " + contentLength + " bytes");
+						}
 						Log.d(TAG, "::startIfRequired Content downloaded");
 						processDownloadedFile();
 					} catch (Exception ex) {
