@@ -169,7 +169,7 @@ public abstract class HgeActivity extends Activity implements HgeHelper.HgeHelpe
     public void showDialog(final String pTitle, final String pMessage) {
         final Message msg = new Message();
         // show dialog message
-        msg.what = 1;
+        msg.what = HgeHandler.HANDLER_SHOW_DIALOG;
         msg.obj = new HgeHandler.DialogMessage(pTitle, pMessage);
         HgeActivity.this.mHandler.sendMessage(msg);
     }
@@ -178,7 +178,7 @@ public abstract class HgeActivity extends Activity implements HgeHelper.HgeHelpe
     public void showEditTextDialog(final String pTitle, final String pContent, final int pInputMode, final int pInputFlag, final int pReturnType, final int pMaxLength) {
         final Message msg = new Message();
         // show edit box dialog message
-        msg.what = 2;
+        msg.what = HgeHandler.HANDLER_SHOW_EDITBOX_DIALOG;
         msg.obj = new HgeHandler.EditBoxMessage(pTitle, pContent, pInputMode, pInputFlag, pReturnType, pMaxLength);
         HgeActivity.this.mHandler.sendMessage(msg);
     }
