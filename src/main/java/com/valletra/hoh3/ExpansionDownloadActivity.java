@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.valletra.hoh3.config.ConfigProvider;
 import com.valletra.hoh3.download.AlawarExpansionApkDownloader;
 import com.valletra.hoh3.download.BaseExpansionApkDownloader;
@@ -125,50 +126,50 @@ public class ExpansionDownloadActivity extends Activity implements ExpansionApkD
     boolean isFailed;
 
     switch (mState) {
-      case 1:
+      case IDownloaderClient.STATE_IDLE:
         paused = false;
         indeterminate = true;
         isFailed = false;
         break;
-      case 2:
-      case 3:
+      case IDownloaderClient.STATE_FETCHING_URL:
+      case IDownloaderClient.STATE_CONNECTING:
         showDashboard = true;
         paused = false;
         indeterminate = true;
         isFailed = false;
         break;
-      case 4:
+      case IDownloaderClient.STATE_DOWNLOADING:
         paused = false;
         showDashboard = true;
         indeterminate = false;
         isFailed = false;
         break;
-      case 5:
+      case IDownloaderClient.STATE_COMPLETED:
         startApkFilesValidation();
         return;
-      case 7:
+      case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
         paused = true;
         indeterminate = false;
         isFailed = false;
         break;
-      case 8:
-      case 9:
+      case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+      case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
         showDashboard = false;
         paused = true;
         indeterminate = false;
         showCellMessage = true;
         isFailed = false;
         break;
-      case 12:
-      case 14:
+      case IDownloaderClient.STATE_PAUSED_ROAMING:
+      case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
         paused = true;
         indeterminate = false;
         isFailed = false;
         break;
-      case 15:
-      case 16:
-      case 18:
-      case 19:
+      case IDownloaderClient.STATE_FAILED_UNLICENSED:
+      case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+      case IDownloaderClient.STATE_FAILED_CANCELED:
+      case IDownloaderClient.STATE_FAILED:
         paused = true;
         showDashboard = true;
         indeterminate = true;
@@ -455,7 +456,7 @@ public class ExpansionDownloadActivity extends Activity implements ExpansionApkD
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Cannot start download: " + ex);
-            setState(19);
+            setState(IDownloaderClient.STATE_FAILED);
             return;
         }
     }

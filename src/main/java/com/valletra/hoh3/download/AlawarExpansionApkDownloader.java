@@ -2,6 +2,8 @@ package com.valletra.hoh3.download;
 
 import android.util.Log;
 
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,18 +54,19 @@ public class AlawarExpansionApkDownloader extends BaseExpansionApkDownloader {
 		paused = false;
 		if (downloadThread == null || !downloadThread.isAlive()) {
 			// Report, that we are initializing
-			reportStateChanged(1);
-			reportStateChanged(3);
+			reportStateChanged(IDownloaderClient.STATE_IDLE);
+			reportStateChanged(IDownloaderClient.STATE_CONNECTING);
 			// Create 'temp' file
 			String tempFileName = "tmp_alawar." + targetFileName;
 			tempFile = new File(targetDir, tempFileName);
 			Log.d(TAG, String.format("::startIfRequired Target temp file path: %s", tempFile.getAbsolutePath()));
 			try {
-				// A failure here is reported as 19 and thrown to the caller; no thread starts.
+				// A failure here is reported as STATE_FAILED and thrown to the caller; no thread
+				// starts.
 				connection = openConnection(downloadUrl);
 			} catch (Exception ex) {
 				Log.d(TAG, "::startIfRequired failed to check download url: " + ex);
-				reportStateChanged(19);
+				reportStateChanged(IDownloaderClient.STATE_FAILED);
 				throw ex;
 			}
 			downloadThread = new Thread(new Runnable() {
@@ -112,7 +115,7 @@ public class AlawarExpansionApkDownloader extends BaseExpansionApkDownloader {
 						}
 						
 						// Lets start download...
-						reportStateChanged(4);
+						reportStateChanged(IDownloaderClient.STATE_DOWNLOADING);
 						InputStream inputStream = connection.getInputStream();
 						if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 							// The server ignored the Range header and sends the whole file
@@ -129,7 +132,7 @@ public class AlawarExpansionApkDownloader extends BaseExpansionApkDownloader {
 						processDownloadedFile();
 					} catch (Exception ex) {
 						Log.d(TAG, "::startIfRequired download failure: " + ex);
-						reportStateChanged(19);
+						reportStateChanged(IDownloaderClient.STATE_FAILED);
 					} finally {
 						connection.disconnect();
 					}
@@ -200,7 +203,7 @@ public class AlawarExpansionApkDownloader extends BaseExpansionApkDownloader {
 				downloadedLength += len;
 				reportProgress(new DownloadProgress(contentLength, downloadedLength));
 				if (paused) {
-					reportStateChanged(7);
+					reportStateChanged(IDownloaderClient.STATE_PAUSED_BY_REQUEST);
 					while (paused) {
 						try {
 							Thread.sleep(225);
@@ -208,7 +211,7 @@ public class AlawarExpansionApkDownloader extends BaseExpansionApkDownloader {
 							e.printStackTrace();
 						}
 					}
-					reportStateChanged(4);
+					reportStateChanged(IDownloaderClient.STATE_DOWNLOADING);
 				}
 			}
 		} finally {
@@ -276,14 +279,14 @@ public class AlawarExpansionApkDownloader extends BaseExpansionApkDownloader {
 				Log.w(TAG, "::processDownloadedFile Failed to rename temp file to target file name, next try");
 			}
 		}
-		// State 5 marks success and 19 marks failure, the same failure code used for network
-		// errors.
+		// STATE_COMPLETED marks success and STATE_FAILED marks failure, the same failure code used
+		// for network errors.
 		if (tmpFileRenamed) {
 			Log.d(TAG, "Expansion APK file download completed!");
-			reportStateChanged(5);
+			reportStateChanged(IDownloaderClient.STATE_COMPLETED);
 		} else {
 			Log.e(TAG, "::processDownloadedFile failed");
-			reportStateChanged(19);
+			reportStateChanged(IDownloaderClient.STATE_FAILED);
 		}
 	}
 }

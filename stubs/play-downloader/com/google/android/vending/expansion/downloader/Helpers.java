@@ -94,7 +94,7 @@ public class Helpers {
                 return R.string.state_failed_fetching_url;
             case IDownloaderClient.STATE_FAILED_SDCARD_FULL:
                 return R.string.state_failed_sdcard_full;
-            case IDownloaderClient.STATE_FAILED_CANCELLED:
+            case IDownloaderClient.STATE_FAILED_CANCELED:
                 return R.string.state_failed_cancelled;
             case IDownloaderClient.STATE_FAILED:
                 return R.string.state_failed;

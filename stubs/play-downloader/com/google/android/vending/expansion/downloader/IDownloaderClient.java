@@ -24,7 +24,7 @@ public interface IDownloaderClient {
     int STATE_FAILED_UNLICENSED = 15;
     int STATE_FAILED_FETCHING_URL = 16;
     int STATE_FAILED_SDCARD_FULL = 17;
-    int STATE_FAILED_CANCELLED = 18;
+    int STATE_FAILED_CANCELED = 18;
     int STATE_FAILED = 19;
 
     void onServiceConnected(Messenger m);
