@@ -261,14 +261,14 @@ public class ExpansionDownloadActivity extends Activity implements ExpansionApkD
 
       @Override
       protected Boolean doInBackground(Object... params) {
-        Boolean b;
+        Boolean valid;
         try {
-          b = validateApkFiles();
+          valid = validateApkFiles();
         } catch (Exception ex) {
           Log.e(LOG_TAG, "::createValidationTask::doInBackground Exception caught: " + ex);
-          b = false;
+          valid = false;
         }
-        return b;
+        return valid;
       }
 
       @Override
@@ -352,19 +352,19 @@ public class ExpansionDownloadActivity extends Activity implements ExpansionApkD
          */
         for (ZipEntryRO entry : entries) {
           if (-1 != entry.mCRC32) {
-            long length1 = entry.mUncompressedLength;
+            long remainingLength = entry.mUncompressedLength;
             CRC32 crc = new CRC32();
             DataInputStream dis = null;
             try {
               dis = new DataInputStream(zrf.getInputStream(entry.mFileName));
 
               long startTime = SystemClock.uptimeMillis();
-              while (length1 > 0) {
-                int seek = (int) (length1 > buf.length ? buf.length
-                        : length1);
+              while (remainingLength > 0) {
+                int seek = (int) (remainingLength > buf.length ? buf.length
+                        : remainingLength);
                 dis.readFully(buf, 0, seek);
                 crc.update(buf, 0, seek);
-                length1 -= seek;
+                remainingLength -= seek;
 
                 long currentTime = SystemClock.uptimeMillis();
                 long timePassed = currentTime - startTime;
