@@ -58,8 +58,7 @@ public class AppConfig {
 	public ConfigProvider getConfigProvider() throws Exception {
 		String configFilePath = getConfigFileName(context);
 		Log.d(LOG_TAG, String.format("Loading configuration, config file path (rel to 'assets' dir): %s", configFilePath));
-		ConfigProvider config = ConfigLoader.loadConfigFromAssets(context, configFilePath);
-		return config;
+		return ConfigLoader.loadConfigFromAssets(context, configFilePath);
 	}
 	
 	private String chooseConfigName() {

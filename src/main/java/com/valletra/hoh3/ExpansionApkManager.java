@@ -15,8 +15,7 @@ public class ExpansionApkManager implements IAssetsManager {
 
   @Override
   public AssetFileDescriptor getAssetFileDescriptor(String assetPath) {
-    final AssetFileDescriptor fileDescriptor = expansionFile.getAssetFileDescriptor(assetPath);
-    return fileDescriptor;
+    return expansionFile.getAssetFileDescriptor(assetPath);
   }
 
 }

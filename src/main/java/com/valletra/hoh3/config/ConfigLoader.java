@@ -35,8 +35,7 @@ public class ConfigLoader {
 		try {
 			JSONArray jsonArray = loadJsonArrayFromAssets(context, assetFilePath);
 			JSONObject chosenConfigJson = chooseConfigJson(jsonArray);
-			ConfigProvider configProvider = new ConfigProvider(chosenConfigJson);
-			return configProvider;
+			return new ConfigProvider(chosenConfigJson);
 		} catch (ConfigLoadException ex) {
 			throw ex;
 		} catch (Exception ex) {
